@@ -1,0 +1,8 @@
+package com.allerix.moor.wxapi
+
+import com.jarvan.fluwx.wxapi.FluwxWXEntryActivity
+
+/**
+ * 微信回调 Activity，由 fluwx 的 [FluwxWXEntryActivity] 处理。
+ */
+class WXEntryActivity : FluwxWXEntryActivity()
