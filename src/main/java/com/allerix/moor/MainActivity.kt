@@ -368,7 +368,7 @@ class MainActivity: FlutterActivity() {
             }
             "getState" -> {
                 // 返回当前状态
-                val currentState = rtcDialogEngine?.getCurrentState()
+                val currentState = rtcDialogEngine?.currentState
                 // Reports 0 when there is no engine or no current state.
                 val stateValue = currentState?.value ?: 0
                 result.success(stateValue)

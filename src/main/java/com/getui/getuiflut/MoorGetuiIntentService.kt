@@ -32,26 +32,29 @@ class MoorGetuiIntentService : FlutterIntentService() {
         }
     }
 
-    private fun forwardClick(payloadJson: String) {
-        val pluginClass = Class.forName("com.getui.getuiflut.GetuiflutPlugin")
-        val stateTypeClass = Class.forName("com.getui.getuiflut.GetuiflutPlugin\$StateType")
-        // If no constant has this name, it returns quietly. Nothing is forwarded and no exception
-        // reaches the fallback.
-        val enumValue = stateTypeClass.enumConstants?.firstOrNull {
-            (it as Enum<*>).name == "onNotificationMessageClicked"
-        } ?: return
-        val method = pluginClass.getDeclaredMethod(
-            "transmitMessageReceive",
-            String::class.java,
-            stateTypeClass
-        )
-        // Needed in case the method is not public. The null receiver means it is invoked as a
-        // static method.
-        method.isAccessible = true
-        method.invoke(null, payloadJson, enumValue)
-    }
-
     companion object {
         private const val TAG = "MoorGetuiIntentService"
+
+        /**
+         * Also used by GetuiPushClickHelper for a payload in the intent that opens the app.
+         */
+        internal fun forwardClick(payloadJson: String) {
+            val pluginClass = Class.forName("com.getui.getuiflut.GetuiflutPlugin")
+            val stateTypeClass = Class.forName("com.getui.getuiflut.GetuiflutPlugin\$StateType")
+            // If no constant has this name, it returns quietly. Nothing is forwarded and no exception
+            // reaches the fallback.
+            val enumValue = stateTypeClass.enumConstants?.firstOrNull {
+                (it as Enum<*>).name == "onNotificationMessageClicked"
+            } ?: return
+            val method = pluginClass.getDeclaredMethod(
+                "transmitMessageReceive",
+                String::class.java,
+                stateTypeClass
+            )
+            // Needed in case the method is not public. The null receiver means it is invoked as a
+            // static method.
+            method.isAccessible = true
+            method.invoke(null, payloadJson, enumValue)
+        }
     }
 }

@@ -23,7 +23,7 @@ data class RTCDialogConfig(
         /**
          * 从 Map 创建配置
          */
-        fun fromMap(map: Map<String, Any>): RTCDialogConfig {
+        fun fromMap(map: Map<String, Any?>): RTCDialogConfig {
             // Because of `as? String`, a value of another type counts as missing. A missing
             // rtcAppId, roomId or userId throws IllegalArgumentException. The other keys fall back
             // to "" or to the constructor's defaults.

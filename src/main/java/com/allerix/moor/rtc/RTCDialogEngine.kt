@@ -33,7 +33,7 @@ class RTCDialogEngine(private val context: Context) : E2ERTCManagerDelegate {
      * 启动语聊（带配置）
      * @param configMap 配置Map，包含rtcAppId、rtcToken、roomId、userId、taskId等
      */
-    fun startWithConfig(configMap: Map<String, Any>) {
+    fun startWithConfig(configMap: Map<String, Any?>) {
         // Any state but Idle ignores a new start. After Failed the state stays Error until
         // stopDialog or cleanup returns it to Idle.
         if (currentState != VoiceDialogState.Idle) {

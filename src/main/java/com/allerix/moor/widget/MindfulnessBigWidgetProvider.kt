@@ -55,7 +55,7 @@ class MindfulnessBigWidgetProvider : AppWidgetProvider() {
                     }
                 }
             }
-            AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS -> {
+            AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED -> {
                 // 监听小组件尺寸变化
                 val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
                 // 0 is the default when the extra is absent and equals
