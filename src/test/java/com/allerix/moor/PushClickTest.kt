@@ -35,12 +35,12 @@ class PushClickTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val dart = controller.get().dart
         idleMain()
+        assertFalse(controller.get().intent.hasExtra("payload"))
         controller.newIntent(Intent().putExtra("payload", "p2"))
         controller.newIntent(Intent())
         idleMain()
 
         val click = { p: String -> DartCall("getuiflut", "onNotificationMessageClicked", """{"payload":"$p"}""") }
         assertEquals(listOf(click("p1"), click("p2")), dart.invokedOnDart)
-        assertFalse(controller.get().intent.hasExtra("payload"))
     }
 }
