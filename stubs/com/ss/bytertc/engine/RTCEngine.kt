@@ -33,7 +33,7 @@ class RTCEngine private constructor(private val handler: IRTCEngineEventHandler)
     /** The stand-in has one audio path, so the scenario changes nothing. */
     fun setAudioScenario(scenario: AudioScenarioType) {}
 
-    fun createRTCRoom(roomId: String): RTCRoom = RTCRoom(roomId).also { rooms += it }
+    fun createRTCRoom(roomId: String): RTCRoom = RTCRoom(roomId, rooms).also { rooms += it }
 
     fun startAudioCapture() {
         capturing = true

@@ -9,7 +9,7 @@ import com.ss.bytertc.engine.type.ChannelProfile
 import com.ss.bytertc.engine.type.MessageConfig
 import com.ss.bytertc.engine.type.SubtitleMessage
 
-class RTCRoom internal constructor(val roomId: String) {
+class RTCRoom internal constructor(val roomId: String, private val engineRooms: MutableList<RTCRoom>) {
     private val main = Handler(Looper.getMainLooper())
     private var handler: IRTCRoomEventHandler? = null
     internal var user: UserInfo? = null
@@ -23,6 +23,13 @@ class RTCRoom internal constructor(val roomId: String) {
         RTCCloud.join(this, userInfo)
 
     fun leaveRoom(): Int = RTCCloud.leave(this)
+
+    /** Leaves if still in the room, and releases this room object from its engine. */
+    fun destroy() {
+        leaveRoom()
+        handler = null
+        engineRooms.remove(this)
+    }
 
     /** No audio travels through the stand-in, so publishing changes nothing the others see. */
     fun publishStreamAudio(publish: Boolean): Int = 0

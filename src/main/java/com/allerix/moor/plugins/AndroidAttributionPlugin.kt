@@ -21,6 +21,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -62,11 +63,10 @@ class AndroidAttributionPlugin : FlutterPlugin, MethodCallHandler {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val oaid = getOaidWithRetry()
-                // A timeout here throws into the catch below, so both fields come back empty even
-                // when an OAID was already found.
-                val installReferrer = withTimeout(8000L) {
+                // A timeout leaves only the referrer empty, and the OAID found is still answered.
+                val installReferrer = withTimeoutOrNull(8000L) {
                     getInstallReferrer()
-                }
+                } ?: ""
                 
                 // Flutter channel results are answered on the main thread, not the IO worker.
                 withContext(Dispatchers.Main) {
@@ -135,6 +135,8 @@ class AndroidAttributionPlugin : FlutterPlugin, MethodCallHandler {
 
     private suspend fun getInstallReferrer(): String = suspendCancellableCoroutine { cont ->
         val referrerClient = InstallReferrerClient.newBuilder(context).build()
+        // A timeout cancels the wait; the connection is closed then too.
+        cont.invokeOnCancellation { referrerClient.endConnection() }
 
         referrerClient.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
@@ -151,8 +153,10 @@ class AndroidAttributionPlugin : FlutterPlugin, MethodCallHandler {
                 }
             }
 
-            // A disconnect resolves to an empty string instead of waiting out the timeout.
+            // A disconnect closes the connection and resolves to an empty string instead of
+            // waiting out the timeout.
             override fun onInstallReferrerServiceDisconnected() {
+                referrerClient.endConnection()
                 if (cont.isActive) {
                     cont.resume("")
                 }

@@ -68,16 +68,17 @@ class UmengPrivacyPlugin: FlutterPlugin, MethodCallHandler {
             // isAccessible also reaches non-public methods.
             try {
                 // 候选方法签名列表（按优先级）
-                val candidates = arrayOf(
-                    UMConfigure::class.java.getDeclaredMethod(
+                // A signature that this SDK version lacks is skipped, so the others are still tried.
+                val candidates = listOfNotNull(
+                    runCatching { UMConfigure::class.java.getDeclaredMethod(
                         "setPrivacyPolicyStrategy", 
                         Context::class.java, 
                         java.lang.Boolean.TYPE
-                    ),
-                    UMConfigure::class.java.getDeclaredMethod(
+                    ) }.getOrNull(),
+                    runCatching { UMConfigure::class.java.getDeclaredMethod(
                         "setPrivacyPolicyStrategy",
                         java.lang.Boolean.TYPE
-                    )
+                    ) }.getOrNull()
                 )
                 
                 var success = false

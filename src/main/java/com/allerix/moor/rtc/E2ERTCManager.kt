@@ -109,6 +109,7 @@ class E2ERTCManager(private val context: Context) {
         // rtcEngine is kept here, and only cleanup() destroys it.
         rtcEngine?.stopAudioCapture()
         rtcRoom?.leaveRoom()
+        rtcRoom?.destroy()
         rtcRoom = null
         updateState(E2ERTCState.Disconnected)
     }

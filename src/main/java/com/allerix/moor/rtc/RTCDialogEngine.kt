@@ -63,8 +63,8 @@ class RTCDialogEngine(private val context: Context) : E2ERTCManagerDelegate {
         // 开始连接
         rtcManager?.connectToRoom()
         
-        // 启动前台服务
-        VoiceCallForegroundService.start(context)
+        // 启动前台服务（连接已同步失败、状态为 Error 时不启动）
+        if (currentState != VoiceDialogState.Error) VoiceCallForegroundService.start(context)
     }
     
     /**

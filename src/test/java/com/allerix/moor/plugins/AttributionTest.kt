@@ -19,10 +19,10 @@ import org.robolectric.Shadows.shadowOf
 /** Job 7: the device's OAID and the referrer that the store's install-referrer service gives. */
 @RunWith(RobolectricTestRunner::class)
 class AttributionTest {
-    @Test
-    fun attributionAnswersTheOaidAndTheInstallReferrer() {
-        val app = RuntimeEnvironment.getApplication()
-        // The device: a store app whose install-referrer service knows how the app was installed.
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The device: a store app whose install-referrer service knows how the app was installed. */
+    private fun installStore() {
         val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
         val packages = shadowOf(app.packageManager)
         packages.installPackage(PackageInfo().apply { packageName = store.packageName; longVersionCode = 80837300 })
@@ -33,6 +33,11 @@ class AttributionTest {
                 putString("install_referrer", "utm_source=store&for=${request.getString("package_name")}")
             }
         })
+    }
+
+    @Test
+    fun attributionAnswersTheOaidAndTheInstallReferrer() {
+        installStore()
         val dart = startApp().dart
 
         assertEquals(null, dart.callFromDart("com.allerix.moor/android_attribution", "preRegisterOAID").value)
@@ -42,5 +47,18 @@ class AttributionTest {
         assertEquals("utm_source=store&for=com.allerix.moor", first["installReferrer"])
         assertTrue((first["oaid"] as String).isNotEmpty())
         assertEquals(first, second)
+    }
+
+    @Test
+    fun aReferrerServiceThatDoesNotConnectInTimeStillLeavesTheOaid() {
+        installStore()
+        val dart = startApp().dart
+        val reply = dart.callFromDart("com.allerix.moor/android_attribution", "getAttributionData")
+        // The store's service connects on the main thread, which is not run until the 8-second wait is over.
+        Thread.sleep(9500)
+        val data = reply.await().value as Map<*, *>
+
+        assertEquals("", data["installReferrer"])
+        assertTrue((data["oaid"] as String).isNotEmpty())
     }
 }
