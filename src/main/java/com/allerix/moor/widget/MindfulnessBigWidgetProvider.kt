@@ -57,10 +57,9 @@ class MindfulnessBigWidgetProvider : AppWidgetProvider() {
             }
             AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED -> {
                 // 监听小组件尺寸变化
-                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
-                // 0 is the default when the extra is absent and equals
-                // AppWidgetManager.INVALID_APPWIDGET_ID, so it is treated as no widget.
-                if (appWidgetId != 0) {
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                // An absent extra gives INVALID_APPWIDGET_ID, which is treated as no widget.
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     updateAppWidget(context, appWidgetManager, appWidgetId)
                     Log.d(TAG, "小组件尺寸变化，重新更新UI: $appWidgetId")
@@ -244,10 +243,7 @@ class MindfulnessBigWidgetProvider : AppWidgetProvider() {
             views.setViewVisibility(R.id.fake_view,
                 if (shouldShowFakeView) android.view.View.VISIBLE else android.view.View.GONE)
 
-            val heightPx = textHeightPx
-            val thresholdPx = availableHeightPx
-            val visible = shouldShowFakeView
-            Log.d(TAG, "文本高度测量: 文本高度=${heightPx}px, 阈值=${thresholdPx}px, 显示fake_view=${visible}")
+            Log.d(TAG, "文本高度测量: 文本高度=${textHeightPx}px, 阈值=${availableHeightPx}px, 显示fake_view=${shouldShowFakeView}")
         } catch (e: Exception) {
             // Any failure leaves fake_view hidden rather than keeping whatever state it had
             // before.

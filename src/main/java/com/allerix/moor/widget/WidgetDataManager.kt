@@ -112,19 +112,19 @@ object WidgetDataManager {
             // Both instants are cut to local midnight so only the calendar day is compared. For
             // example, a rotation at 23:50 yesterday and now at 00:05 give different midnights, so
             // a refresh is due.
-            val now = java.util.Calendar.getInstance()
-            now.set(java.util.Calendar.HOUR_OF_DAY, 0)
-            now.set(java.util.Calendar.MINUTE, 0)
-            now.set(java.util.Calendar.SECOND, 0)
-            now.set(java.util.Calendar.MILLISECOND, 0)
+            val now = Calendar.getInstance()
+            now.set(Calendar.HOUR_OF_DAY, 0)
+            now.set(Calendar.MINUTE, 0)
+            now.set(Calendar.SECOND, 0)
+            now.set(Calendar.MILLISECOND, 0)
             val nowTimestamp = now.timeInMillis
             
-            val rotateDate = java.util.Calendar.getInstance()
+            val rotateDate = Calendar.getInstance()
             rotateDate.timeInMillis = lastRotateDate
-            rotateDate.set(java.util.Calendar.HOUR_OF_DAY, 0)
-            rotateDate.set(java.util.Calendar.MINUTE, 0)
-            rotateDate.set(java.util.Calendar.SECOND, 0)
-            rotateDate.set(java.util.Calendar.MILLISECOND, 0)
+            rotateDate.set(Calendar.HOUR_OF_DAY, 0)
+            rotateDate.set(Calendar.MINUTE, 0)
+            rotateDate.set(Calendar.SECOND, 0)
+            rotateDate.set(Calendar.MILLISECOND, 0)
             
             if (nowTimestamp == rotateDate.timeInMillis) {
                 Log.d(TAG, "App今天已旋转过，不需要刷新")

@@ -46,7 +46,7 @@ object WidgetRefreshScheduler {
             
             // 替换现有的刷新任务
             workManager.enqueueUniqueWork(
-                "moor_widget_daily_refresh",
+                WidgetRefreshWorker.WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 refreshWork
             )
@@ -91,7 +91,7 @@ object WidgetRefreshScheduler {
     fun cancelDailyRefresh(context: Context) {
         try {
             val workManager = WorkManager.getInstance(context)
-            workManager.cancelUniqueWork("moor_widget_daily_refresh")
+            workManager.cancelUniqueWork(WidgetRefreshWorker.WORK_NAME)
             Log.d(TAG, "定时刷新已取消")
         } catch (e: Exception) {
             Log.e(TAG, "取消定时刷新失败", e)
@@ -122,7 +122,7 @@ object WidgetRefreshScheduler {
     fun isScheduled(context: Context): Boolean {
         return try {
             val workManager = WorkManager.getInstance(context)
-            val workInfos = workManager.getWorkInfosForUniqueWork("moor_widget_daily_refresh")
+            val workInfos = workManager.getWorkInfosForUniqueWork(WidgetRefreshWorker.WORK_NAME)
             // get() blocks the calling thread until WorkManager answers.
             val workInfoList = workInfos.get()
             // Only the first entry is checked, and a RUNNING or finished job counts as not
