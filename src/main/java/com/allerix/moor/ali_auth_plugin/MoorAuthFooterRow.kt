@@ -83,10 +83,10 @@ internal class MoorAuthFooterRow(context: Context) : LinearLayout(context) {
         }
         // Assumes a 32dp row height until the real height is known. The posted sync then corrects
         // the margin.
-        val defaultLoginMarginPx = dp(32f)
+        val defaultRowHeightPx = dp(32f)
         val targetLoginBottomPx = dp(loginBtnBottomOffsetDp)
         val gapPx = dp(gapBelowLoginBtnDp)
-        val bottomMargin = (targetLoginBottomPx - gapPx - defaultLoginMarginPx).coerceAtLeast(dp(8f))
+        val bottomMargin = (targetLoginBottomPx - gapPx - defaultRowHeightPx).coerceAtLeast(dp(8f))
         val lp = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,

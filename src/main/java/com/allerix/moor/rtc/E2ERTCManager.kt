@@ -54,13 +54,12 @@ class E2ERTCManager(private val context: Context) {
         if (_state != E2ERTCState.Disconnected) return false
 
         val cfg = config ?: return false
-        val appId = cfg.rtcAppId ?: return false
 
-        val engine = EngineConfig()
-        engine.context = context
-        engine.appID = appId
+        val engineConfig = EngineConfig()
+        engineConfig.context = context
+        engineConfig.appID = cfg.rtcAppId
 
-        rtcEngine = RTCEngine.createRTCEngine(engine, rtcEngineEventHandler)
+        rtcEngine = RTCEngine.createRTCEngine(engineConfig, rtcEngineEventHandler)
         if (rtcEngine == null) {
             updateState(E2ERTCState.Failed)
             return false
@@ -76,7 +75,7 @@ class E2ERTCManager(private val context: Context) {
         // through Connecting.
         updateState(E2ERTCState.Connecting)
 
-        rtcRoom = rtcEngine?.createRTCRoom(cfg.roomId ?: return false)
+        rtcRoom = rtcEngine?.createRTCRoom(cfg.roomId)
         if (rtcRoom == null) {
             updateState(E2ERTCState.Failed)
             return false
@@ -84,8 +83,7 @@ class E2ERTCManager(private val context: Context) {
 
         rtcRoom?.setRTCRoomEventHandler(rtcRoomEventHandler)
 
-        val userId = cfg.userId ?: "102"
-        val userInfo = UserInfo(userId, "{}")
+        val userInfo = UserInfo(cfg.userId, "{}")
         val roomConfig = RTCRoomConfig(ChannelProfile.CHANNEL_PROFILE_COMMUNICATION, true, false, true, false)
 
         // 空 token 或 "empty" 按无 token 入房
