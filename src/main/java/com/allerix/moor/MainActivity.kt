@@ -7,10 +7,15 @@ import com.allerix.moor.media.MediaSaverPlugin
 import com.allerix.moor.plugins.AndroidAttributionPlugin
 import com.allerix.moor.plugins.ExactAlarmSettingsPlugin
 import com.allerix.moor.plugins.GetuiPrivacyPlugin
+import com.allerix.moor.plugins.GetuiPushClickHelper
 import com.allerix.moor.plugins.NotificationSettingsPlugin
 import com.allerix.moor.plugins.UmengPrivacyPlugin
 import com.allerix.moor.plugins.WalleChannelPlugin
 import com.allerix.moor.plugins.WebViewScrollControlPlugin
+import com.allerix.moor.rtc.RTCDialogEngine
+import com.allerix.moor.rtc.VoiceCallForegroundService
+import com.allerix.moor.rtc.VoiceDialogDelegate
+import com.allerix.moor.rtc.VoiceDialogState
 import com.allerix.moor.widget.MindfulnessBigWidgetProvider
 import com.allerix.moor.widget.MindfulnessSmallWidgetProvider
 import com.allerix.moor.widget.WidgetRefreshScheduler
@@ -28,12 +33,12 @@ class MainActivity: FlutterActivity() {
     private val TAG = "MainActivity"
     
     // RTC Dialog Engine
-    private var rtcDialogEngine: com.allerix.moor.rtc.RTCDialogEngine? = null
-    private var rtcEventSink: io.flutter.plugin.common.EventChannel.EventSink? = null
+    private var rtcDialogEngine: RTCDialogEngine? = null
+    private var rtcEventSink: EventChannel.EventSink? = null
     
     // RTC Dialog Delegate
-    private val rtcDialogDelegate = object : com.allerix.moor.rtc.VoiceDialogDelegate {
-        override fun onStateChanged(state: com.allerix.moor.rtc.VoiceDialogState) {
+    private val rtcDialogDelegate = object : VoiceDialogDelegate {
+        override fun onStateChanged(state: VoiceDialogState) {
             // Every callback hops to the UI thread before sending, because Flutter requires
             // EventSink calls on the main thread.
             runOnUiThread {
@@ -162,11 +167,11 @@ class MainActivity: FlutterActivity() {
         rtcDialogEngine = null
         
         // The engine gets the application context, so it holds no reference to this activity.
-        rtcDialogEngine = com.allerix.moor.rtc.RTCDialogEngine(applicationContext)
+        rtcDialogEngine = RTCDialogEngine(applicationContext)
         rtcDialogEngine?.setDelegate(rtcDialogDelegate)
         
         // 处理推送通知点击
-        com.allerix.moor.plugins.GetuiPushClickHelper.handlePushClick(this, intent)
+        GetuiPushClickHelper.handlePushClick(this, intent)
     }
     
     // 处理推送通知点击事件（App已经在运行时，会重新触发 MainActivity）
@@ -186,7 +191,7 @@ class MainActivity: FlutterActivity() {
         }
         
         // 处理推送通知点击
-        com.allerix.moor.plugins.GetuiPushClickHelper.handlePushClick(this, intent)
+        GetuiPushClickHelper.handlePushClick(this, intent)
     }
     
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -359,11 +364,11 @@ class MainActivity: FlutterActivity() {
                 result.success(null)
             }
             "startForegroundService" -> {
-                com.allerix.moor.rtc.VoiceCallForegroundService.start(applicationContext)
+                VoiceCallForegroundService.start(applicationContext)
                 result.success(null)
             }
             "stopForegroundService" -> {
-                com.allerix.moor.rtc.VoiceCallForegroundService.stop(applicationContext)
+                VoiceCallForegroundService.stop(applicationContext)
                 result.success(null)
             }
             "getState" -> {
@@ -419,8 +424,7 @@ class MainActivity: FlutterActivity() {
     }
     
     private fun sendEvent(eventName: String, data: Map<String, Any?>?) {
-        val hasSink = rtcEventSink != null
-        if (hasSink) {
+        if (rtcEventSink != null) {
             // The right-hand map wins on duplicate keys, so a data entry named "event" would
             // replace the event name. With null data only the name is sent, e.g. {"event":
             // "aiJoined"}.
